@@ -180,7 +180,7 @@ class MainActivity : ComponentActivity() {
                                 }
                                 DownloadService.start(this@MainActivity, s.url, s.title ?: "", q)
                             }
-                        ) { Text(q.name) }
+                        ) { Text(q.label) }
                     }
                 }
                 is UiState.Downloading -> {
