@@ -54,7 +54,7 @@ class EngineTest : AppTest() {
         assertTrue("clip\nDownloads/Media Save/clip.m4a" in texts())
         app.contentResolver.query(Downloads.EXTERNAL_CONTENT_URI, arrayOf("_id"), "_display_name=?", arrayOf("clip.m4a"), null)!!.use {
             it.moveToFirst()
-            val bytes = app.contentResolver.openInputStream(ContentUris.withAppendedId(Downloads.EXTERNAL_CONTENT_URI, it.getLong(0)))!!.readBytes()
+            val bytes = app.contentResolver.openInputStream(ContentUris.withAppendedId(Downloads.EXTERNAL_CONTENT_URI, it.getLong(0)))!!.use { s -> s.readBytes() }
             assertEquals("ftyp", String(bytes, 4, 4))
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
