@@ -38,7 +38,7 @@ object InfoPrefetch {
         processId = id
         val dir = File(context.cacheDir, "info")
 
-        val deferred: Deferred<File?> = scope.async {
+        job = scope.async {
             val out = File(dir, id).apply { mkdirs() }
             // Read lock: runs alongside other engine users but waits while updateEngine() holds
             // the write lock.
@@ -67,7 +67,6 @@ object InfoPrefetch {
                 DownloadStore.engineLock.readLock().unlock()
             }
         }
-        job = deferred
     }
 
     /** Waits up to two minutes for the info file of [url]; null if no prefetch for it ran, it failed or timed out. */
